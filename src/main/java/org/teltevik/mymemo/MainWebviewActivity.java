@@ -11,22 +11,21 @@ public class MainWebviewActivity extends Activity {
     private static final String TAG = "MainWebviewActivity";
     private static final int REQUEST_APK_DOWNLOAD = 1;
 
-    private WebView webView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String host = Uri.parse(url).getHost();
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
                 if (host != null && (host.equals(Common.siteDomain) || host.endsWith("." + Common.siteDomain))) {
                     return false;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
         });
