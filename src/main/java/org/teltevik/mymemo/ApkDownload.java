@@ -139,14 +139,14 @@ public class ApkDownload extends Activity {
                         totalBytesRead+=bytesRead;
                         fos.write(buff, 0, bytesRead);
                         downVal = (int)(((float)totalBytesRead/totalBytes)*100);
-                        downProg.setMax(totalBytes);
+                        downProg.setMax(100);
 
-                        publishProgress(totalBytesRead);
+                        publishProgress(downVal);
                     }
                     fos.flush();
                     fos.close();
                     is.close();
-                    if(totalBytesRead==totalBytes){
+                    if(totalBytesRead==totalBytes || totalBytes<0){
                         safeDownloadComplete=true;
                         stopFlag=true;
                     }
@@ -170,8 +170,8 @@ public class ApkDownload extends Activity {
             if (safeDownloadComplete!=false) {
                 Intent intent=ApkDownload.this.getIntent();
                 setResult(Activity.RESULT_OK, intent);
-                finish();
             }
+            finish();
         }
 
         @Override

@@ -17,7 +17,7 @@ public class Common {
     public static String siteUrl = "https://mm.memo-site.example/";
 
     public static String versionChkUrl = "https://mm.memo-site.example/mymemo_appversion.jsp";
-    public static String apkUrl = "http://android1.memo-site.example/MyMemo/MyMemo.apk";
+    public static String apkUrl = "https://android1.memo-site.example/MyMemo/MyMemo.apk";
     public static int myAppVersion = 202602090;
 
     public static final int NETWORK_NONE = 0;

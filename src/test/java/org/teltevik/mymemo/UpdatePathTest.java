@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -113,14 +114,33 @@ public class UpdatePathTest {
         }
     }
 
-    @Test
-    public void failedDownloadGivesNoOk() throws Exception {
+    private ApkDownload download(String urlPath) throws Exception {
         Intent request = new Intent(RuntimeEnvironment.getApplication(), ApkDownload.class)
                 .putExtra("app_title", "MyMemo")
                 .putExtra("fileName", "MyMemo.apk")
-                .putExtra("urlPath", url("missing.apk"))
+                .putExtra("urlPath", urlPath)
                 .putExtra("downloadDir", tmp.newFolder("download").getPath());
-        ApkDownload download = Robolectric.buildActivity(ApkDownload.class, request).setup().get();
+        return Robolectric.buildActivity(ApkDownload.class, request).setup().get();
+    }
+
+    @Test
+    public void downloadWithoutContentLengthEnds() throws Exception {
+        byte[] apk = "apk without a length".getBytes();
+        server.createContext("/unsized.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        ApkDownload download = download(url("unsized.apk"));
+        await(download::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
+        assertArrayEquals(apk, Files.readAllBytes(new File(tmp.getRoot(), "download/MyMemo.apk").toPath()));
+    }
+
+    @Test
+    public void failedDownloadGivesNoOk() throws Exception {
+        ApkDownload download = download(url("missing.apk"));
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
     }
