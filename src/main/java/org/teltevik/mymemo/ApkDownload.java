@@ -81,7 +81,7 @@ public class ApkDownload extends Activity {
 
         tmpfilePath = downloadDir+"/"+fileName;
 
-        IntentFilter filter=new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connReceiver, filter);
 
         AccumulateTask task = new AccumulateTask(UrlPath, tmpfilePath);
@@ -167,9 +167,8 @@ public class ApkDownload extends Activity {
         @Override
         protected void onPostExecute(Integer result) {
             downProg.dismiss();
-            if (safeDownloadComplete!=false) {
-                Intent intent=ApkDownload.this.getIntent();
-                setResult(Activity.RESULT_OK, intent);
+            if (safeDownloadComplete) {
+                setResult(Activity.RESULT_OK, getIntent());
             }
             finish();
         }
